@@ -13,8 +13,11 @@ package mediaplayer.app
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -49,6 +52,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 import kotlinx.coroutines.delay
+import mediaplayer.app.ui.theme.VedioTheme
+
+/** Launcher activity: hosts the keypad home screen. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            VedioTheme {
+                MainScreen()
+            }
+        }
+    }
+}
 
 /**
  * Holds the typed digits and the double-tap timestamp as remembered state, so they survive
@@ -383,7 +399,7 @@ fun playMediaByNumber(context: Context, number: String, resumePosition: Int = -1
                         "mp4", "avi", "mkv", "mov", "wmv", "flv", "rmvb", "3gp", "webm", "m4v" -> 
                             MediaType.VIDEO
                         "mp3", "wav", "flac", "aac", "wma", "ogg", "m4a", "opus" -> 
-                            MediaType.VIDEO
+                            MediaType.AUDIO
                         "jpg", "jpeg", "png", "gif", "bmp", "webp" -> 
                             MediaType.IMAGE
                         else -> MediaType.UNKNOWN
@@ -450,7 +466,7 @@ fun playMediaByNumber(context: Context, number: String, resumePosition: Int = -1
                         "mp4", "avi", "mkv", "mov", "wmv", "flv", "rmvb", "3gp", "webm", "m4v" -> 
                             MediaType.VIDEO
                         "mp3", "wav", "flac", "aac", "wma", "ogg", "m4a", "opus" -> 
-                            MediaType.VIDEO
+                            MediaType.AUDIO
                         "jpg", "jpeg", "png", "gif", "bmp", "webp" -> 
                             MediaType.IMAGE
                         else -> MediaType.UNKNOWN
