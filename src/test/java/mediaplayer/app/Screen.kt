@@ -35,3 +35,15 @@ fun Activity.tap(text: String) {
         .config[SemanticsActions.OnClick].action!!.invoke()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Runs an asynchronous call whose callback comes back on the main looper, and returns its result. */
+fun <T> awaitMain(call: ((T) -> Unit) -> Unit): T {
+    val results = mutableListOf<T>()
+    call { results += it }
+    val deadline = System.nanoTime() + 10_000_000_000L
+    while (results.isEmpty() && System.nanoTime() < deadline) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    return results.single()
+}
