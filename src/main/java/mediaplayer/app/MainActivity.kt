@@ -79,7 +79,7 @@ fun MainScreen() {
     val context = LocalContext.current
     
     // 双击检测
-    val activity = LocalContext.current as MainActivity
+    val activity = LocalContext.current as? MainActivity
     // Time of the last tap that did not open Settings; it starts at 0, so the first tap never
     // counts as a double tap because the elapsed time is the full epoch value.
     var lastClickTime by remember { mutableStateOf(0L) }
@@ -130,7 +130,7 @@ fun MainScreen() {
                 
                 // 退出按钮
                 Button(
-                    onClick = { activity.finish() },
+                    onClick = { activity?.finish() },
                     modifier = Modifier
                         .padding(bottom = 16.dp)
                         .width(120.dp),

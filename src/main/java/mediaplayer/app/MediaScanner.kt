@@ -239,10 +239,11 @@ class MediaScanner(private val context: Context) {
             MediaStore.MediaColumns.MIME_TYPE
         )
         
-        val selection = "${MediaStore.MediaColumns.DATA} LIKE ?"
-        // LIKE with a trailing % is a prefix match, so "/storage/emulated/0/Music" also matches
-        // files under "/storage/emulated/0/Music2"; a % or _ inside the path acts as a wildcard.
-        val selectionArgs = arrayOf("$path%")
+        val selection = "${MediaStore.MediaColumns.DATA} LIKE ? ESCAPE '\\'"
+        // LIKE with a trailing "/%" matches only files under the folder, so
+        // "/storage/emulated/0/Music" does not match "/storage/emulated/0/Music2"; a % or _
+        // inside the path is escaped.
+        val selectionArgs = arrayOf(path.trimEnd('/').replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%")
         
         // One try wraps all three queries, so an exception in the video query skips the audio and
         // image queries too.

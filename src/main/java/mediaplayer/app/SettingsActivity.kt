@@ -24,7 +24,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.lifecycleScope
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import mediaplayer.app.ui.theme.VedioTheme
 
 class SettingsActivity : ComponentActivity() {
@@ -216,18 +220,24 @@ class SettingsActivity : ComponentActivity() {
         Log.d("SettingsActivity", "目录已保存: $directoryPath")
     }
 
-    private fun scanMediaFiles(directoryPath: String) {
+    /**
+     * The folder is walked on the IO dispatcher, so a large tree does not freeze the screen; the
+     * results, toasts and dialog come back on the main thread.
+     */
+    private fun scanMediaFiles(directoryPath: String) = lifecycleScope.launch {
         Log.d("SettingsActivity", "开始扫描目录: $directoryPath")
-        val fileNumberMapper = FileNumberMapper(this)
+        val fileNumberMapper = FileNumberMapper(this@SettingsActivity)
         
         // 判断是普通路径还是URI
-        val mediaFiles = if (directoryPath.startsWith("content://")) {
-            // 使用URI扫描
-            val uri = Uri.parse(directoryPath)
-            scanDirectoryForMediaUsingURI(uri)
-        } else {
-            // 使用传统路径扫描
-            scanDirectoryForMedia(directoryPath)
+        val mediaFiles = withContext(Dispatchers.IO) {
+            if (directoryPath.startsWith("content://")) {
+                // 使用URI扫描
+                val uri = Uri.parse(directoryPath)
+                scanDirectoryForMediaUsingURI(uri)
+            } else {
+                // 使用传统路径扫描
+                scanDirectoryForMedia(directoryPath)
+            }
         }
         
         Log.d("SettingsActivity", "扫描到媒体文件数量: ${mediaFiles.size}")
@@ -249,7 +259,7 @@ class SettingsActivity : ComponentActivity() {
             fileNumberMapper.generateAndSaveMapping(mediaFiles) { success ->
                 if (success) {
                     Toast.makeText(
-                        this, 
+                        this@SettingsActivity, 
                         "扫描完成，已生成文件序号映射，共${mediaFiles.size}个文件", 
                         Toast.LENGTH_SHORT
                     ).show()
@@ -262,7 +272,7 @@ class SettingsActivity : ComponentActivity() {
                             "排序方式：先按文件夹排序，再按文件名排序\n\n" +
                             "您可以在下载目录中找到该文件。"
                     
-                    AlertDialog.Builder(this)
+                    AlertDialog.Builder(this@SettingsActivity)
                         .setTitle("扫描完成")
                         .setMessage(message)
                         .setPositiveButton("确定") { dialog, _ -> 
@@ -270,7 +280,7 @@ class SettingsActivity : ComponentActivity() {
                         }
                         .show()
                 } else {
-                    Toast.makeText(this, "扫描失败，请检查权限", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@SettingsActivity, "扫描失败，请检查权限", Toast.LENGTH_SHORT).show()
                     Log.e("SettingsActivity", "文件映射生成失败")
                 }
             }
@@ -278,7 +288,7 @@ class SettingsActivity : ComponentActivity() {
             // Reached for an empty list from any scanner. This includes a missing directory or an
             // unreadable URI, because those cases return an empty list instead of throwing.
             Toast.makeText(
-                this, 
+                this@SettingsActivity, 
                 "未找到媒体文件，支持格式：MP4, AVI, MKV, MOV, WMV, FLV, RMVB, 3GP, MP3, WAV, FLAC, AAC, WMA, OGG, M4A", 
                 Toast.LENGTH_LONG
             ).show()
@@ -459,12 +469,13 @@ class SettingsActivity : ComponentActivity() {
         )
         
         // 构建WHERE子句来匹配路径
-        val selection = "${MediaStore.MediaColumns.DATA} LIKE ?"
-        // "$path%" is a prefix match: for /storage/emulated/0/Movies it matches every row whose
-        // DATA starts with that text, nested folders included. With no sort order, rows come in
+        val selection = "${MediaStore.MediaColumns.DATA} LIKE ? ESCAPE '\\'"
+        // "$path/%" is a prefix match: for /storage/emulated/0/Movies it matches every row under
+        // that folder, nested folders included, but not /storage/emulated/0/Movies2; a % or _ in
+        // the path is escaped and matches only itself. With no sort order, rows come in
         // provider order, appended as videos, then audio, then images, not in the folder-then-name
         // order of the file scanners.
-        val selectionArgs = arrayOf("$path%")
+        val selectionArgs = arrayOf(path.trimEnd('/').replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%")
         
         // The three queries share one try, so an exception in the audio query skips the image
         // query but keeps the video rows already added.
@@ -904,11 +915,16 @@ class SettingsActivity : ComponentActivity() {
         var path: String? = null
         try {
             // 首先尝试处理DocumentsContract URI
-            if (DocumentsContract.isDocumentUri(this, uri)) {
+            if (DocumentsContract.isDocumentUri(this, uri) || DocumentsContract.isTreeUri(uri)) {
                 // A document id has the form "volume:relative path". "primary:Movies/Anime" splits
                 // into "primary" and "Movies/Anime" and gives the external storage directory plus
-                // "/Movies/Anime", with no check that it exists.
-                val documentId = DocumentsContract.getDocumentId(uri)
+                // "/Movies/Anime", with no check that it exists. A picked tree URI has only a tree
+                // id, which has the same form.
+                val documentId = if (DocumentsContract.isDocumentUri(this, uri)) {
+                    DocumentsContract.getDocumentId(uri)
+                } else {
+                    DocumentsContract.getTreeDocumentId(uri)
+                }
                 val split = documentId.split(":")
                 // An id without a colon gives one part and falls through to the display-name
                 // stage.

@@ -6,6 +6,7 @@ import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import java.io.File
@@ -21,6 +22,7 @@ class FolderDocumentsProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor {
+        queriedOnMainThread = queriedOnMainThread || Looper.myLooper() == Looper.getMainLooper()
         val document = File(DocumentsContract.getDocumentId(uri))
         val files = if (uri.lastPathSegment == "children") document.listFiles().orEmpty().toList() else listOf(document)
         return MatrixCursor(projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID)).apply {
@@ -41,6 +43,9 @@ class FolderDocumentsProvider : ContentProvider() {
 
     companion object {
         private const val AUTHORITY = "mediaplayer.app.test.documents"
+
+        /** Set once a query arrives on the main thread, where a scan would freeze the screen. */
+        var queriedOnMainThread = false
 
         /** Registers the provider and returns the tree URI of the folder. */
         fun treeUriOf(folder: File): Uri {

@@ -63,6 +63,12 @@ class MainActivityTest {
         assertEquals(song.path, state.getString("last_file_path", null))
         assertEquals("AUDIO", state.getString("last_file_type", null))
         assertEquals(listOf("输入"), activity.screenTexts().filter { it == "输入" })
+
+        val uri = "content://mediaplayer.app.test.documents/document/song.flac" // from a tree scan
+        assertTrue(awaitMain { FileNumberMapper(context).generateAndSaveMapping(listOf(MediaFile(0, "song.flac", uri, MediaType.AUDIO, 5)), it) })
+        activity.enter("1")
+        assertEquals("AUDIO", shadowOf(activity).nextStartedActivity.getStringExtra("extra_file_type"))
+        assertEquals("AUDIO", state.getString("last_file_type", null))
     }
 
     @Test

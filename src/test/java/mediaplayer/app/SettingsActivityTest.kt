@@ -6,6 +6,7 @@ import android.content.Intent
 import android.provider.Settings
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,7 @@ class SettingsActivityTest {
     @Test
     fun scanOfChosenTreeWritesMappingAndShowsDialog() {
         val activity = launch(FolderDocumentsProvider.treeUriOf(mediaFolder()).toString())
+        FolderDocumentsProvider.queriedOnMainThread = false
         activity.tap("扫描媒体文件")
         repeat(50) { if (ShadowAlertDialog.getLatestAlertDialog() == null) { Thread.sleep(10); ShadowLooper.idleMainLooper() } }
 
@@ -71,12 +73,14 @@ class SettingsActivityTest {
         val lines = File(context.filesDir, "media_file_mapping.txt").readLines().filter { !it.startsWith("#") && it.isNotEmpty() }
         assertEquals(listOf("1|a.mp4", "2|b.mp3"), lines.map { it.substringBeforeLast('|').substringBeforeLast('|') })
         assertTrue(lines.all { it.split("|")[2].startsWith("content://") })
+        assertFalse("the scan listed the folder on the main thread", FolderDocumentsProvider.queriedOnMainThread)
     }
 
     @Test
     fun scanOfFolderWithoutMediaGivesToast() {
         val empty = File(context.filesDir, "empty").apply { mkdirs(); File(this, "a.txt").writeText("text") }
         launch(empty.path).tap("扫描媒体文件")
+        repeat(50) { if (ShadowToast.getTextOfLatestToast() == null) { Thread.sleep(10); ShadowLooper.idleMainLooper() } }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("未找到媒体文件"))
         assertTrue(!File(context.filesDir, "media_file_mapping.txt").exists())
     }
