@@ -217,10 +217,8 @@ fun MainScreen() {
                                 // to 0.
                                 val (filePath, fileName, position) = lastPlayProgress
                                 
-                                val mapper = FileNumberMapper(context)
-                                
                                 // 直接从文件扩展名判断类型
-                                val extension = filePath?.substringAfterLast('.', "")?.lowercase() ?: ""
+                                val extension = filePath.substringAfterLast('.', "").lowercase()
                                 // The extension is taken from the stored path string;
                                 // substringAfterLast returns "" when there is no dot. For example,
                                 // "/x/Movie.MP4" gives "mp4", which is VIDEO, while "/x/notes"
@@ -406,18 +404,10 @@ fun playMediaByNumber(context: Context, number: String, resumePosition: Int = -1
                     }
                 
                 if (fileType != MediaType.UNKNOWN) {
-                    
-                    if (fileType == MediaType.VIDEO && filePath.startsWith("content://")) {
-
-                    }
-                    // This value is used both in the intent and in the preference write below, so
-                    // the launched file and the saved file always match.
-                    val finalFilePath = filePath
-                    
                     // Unlike the plain-file branch, this intent carries resume_position, which is
                     // -1 when the caller uses the default.
                     val intent = Intent(context, MediaPlayerActivity::class.java).apply {
-                        putExtra("extra_file_path", finalFilePath)
+                        putExtra("extra_file_path", filePath)
                         putExtra("extra_file_type", fileType.name)
                         putExtra("EXTRA_FILE_NAME", fileName)
                         putExtra("resume_position", resumePosition)
@@ -434,7 +424,7 @@ fun playMediaByNumber(context: Context, number: String, resumePosition: Int = -1
                         // 立即保存新文件的播放状态到SharedPreferences
                         val sharedPref = context.getSharedPreferences("play_state", Context.MODE_PRIVATE)
                         with(sharedPref.edit()) {
-                            putString("last_file_path", finalFilePath)
+                            putString("last_file_path", filePath)
                             putString("last_file_name", fileName)
                             putString("last_file_type", fileType.name)
                             // With the default argument, -1 is stored here, and
@@ -444,7 +434,7 @@ fun playMediaByNumber(context: Context, number: String, resumePosition: Int = -1
                             putInt("last_duration", 0)
                             apply()
                         }
-                        Log.d("MainActivity", "立即保存新文件状态: 文件=$fileName, 路径=$finalFilePath, 位置=$resumePosition")
+                        Log.d("MainActivity", "立即保存新文件状态: 文件=$fileName, 路径=$filePath, 位置=$resumePosition")
                     } catch (e: Exception) {
                         Toast.makeText(context, "启动播放页面失败: ${e.message}", Toast.LENGTH_LONG).show()
                     }
