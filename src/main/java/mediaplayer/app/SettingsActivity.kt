@@ -78,7 +78,7 @@ class SettingsActivity : ComponentActivity() {
             // resolution gives null is the raw tree URI kept instead.
             if (path != null) {
                 selectedDirectory = path
-                saveSelectedDirectory(selectedDirectory!!)
+                saveSelectedDirectory(path)
                 Toast.makeText(this, "已选择目录: $path", Toast.LENGTH_LONG).show()
             } else {
                 // 如果无法转换路径，尝试使用URI进行扫描
@@ -94,7 +94,7 @@ class SettingsActivity : ComponentActivity() {
                     
                     // 保存URI以便后续使用
                     selectedDirectory = it.toString()
-                    saveSelectedDirectory(selectedDirectory!!)
+                    saveSelectedDirectory(it.toString())
                     
                     // 不自动扫描，等待用户手动点击扫描按钮
                 } catch (e: Exception) {
@@ -626,8 +626,7 @@ class SettingsActivity : ComponentActivity() {
         // Only adds a log around getRealPathFromURI; a null result passes through unchanged.
         return try {
             // 尝试从URI中提取路径
-            val path = getRealPathFromURI(uri)
-            path
+            getRealPathFromURI(uri)
         } catch (e: Exception) {
             Log.e("SettingsActivity", "从URI获取路径失败: ${e.message}")
             null
