@@ -21,7 +21,7 @@ import androidx.viewbinding.ViewBindings;
 import mediaplayer.app.R;
 
 /**
- Auto-generated ViewBinding 클래스
+ Auto-generated ViewBinding class
  */
 
 public final class ActivityImagePlayerBinding implements ViewBinding {
