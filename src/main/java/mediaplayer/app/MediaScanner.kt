@@ -243,7 +243,7 @@ class MediaScanner(private val context: Context) {
         // LIKE with a trailing "/%" matches only files under the folder, so
         // "/storage/emulated/0/Music" does not match "/storage/emulated/0/Music2"; a % or _
         // inside the path is escaped.
-        val selectionArgs = arrayOf(path.trimEnd('/').replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%")
+        val selectionArgs = arrayOf(folderLikePattern(path))
         
         // One try wraps all three queries, so an exception in the video query skips the audio and
         // image queries too.
@@ -497,3 +497,10 @@ class MediaScanner(private val context: Context) {
         }
     }
 }
+
+/**
+ * The LIKE argument that matches every DATA path under folder [path] and nothing beside it, for
+ * use with ESCAPE '\': a trailing "/" is trimmed, "\", "%" and "_" are escaped, and "/%" is added.
+ */
+internal fun folderLikePattern(path: String): String =
+    path.trimEnd('/').replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%"

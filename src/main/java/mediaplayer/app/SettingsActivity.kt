@@ -475,7 +475,7 @@ class SettingsActivity : ComponentActivity() {
         // the path is escaped and matches only itself. With no sort order, rows come in
         // provider order, appended as videos, then audio, then images, not in the folder-then-name
         // order of the file scanners.
-        val selectionArgs = arrayOf(path.trimEnd('/').replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%")
+        val selectionArgs = arrayOf(folderLikePattern(path))
         
         // The three queries share one try, so an exception in the audio query skips the image
         // query but keeps the video rows already added.
